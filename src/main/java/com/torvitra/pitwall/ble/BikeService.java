@@ -1,0 +1,329 @@
+package com.torvitra.pitwall.ble;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.Log;
+
+import com.torvitra.pitwall.ui.MainActivity;
+import com.torvitra.twistgrip.R;
+
+import unnamed.AppServices;
+import unnamed.AppSettings;
+import unnamed.BikeLink;
+import unnamed.ClusterChannel;
+import unnamed.CoreUtils;
+import unnamed.Coroutines;
+import unnamed.EngineTemp;
+import unnamed.GattCloser;
+import unnamed.GpsTracker;
+import unnamed.Jobs;
+import unnamed.LinkCallback;
+import unnamed.LinkGattCallback;
+import unnamed.LinkRunnable;
+import unnamed.LinkState;
+import unnamed.LinkStatus;
+import unnamed.LinkWatchdog;
+import unnamed.LocationFilter;
+import unnamed.LogBook;
+import unnamed.MainDispatch;
+import unnamed.MutableValue;
+import unnamed.NotificationBuilder;
+import unnamed.PacketParser;
+import unnamed.Results;
+import unnamed.ServiceCallback;
+import unnamed.SessionHooks;
+import unnamed.SourceKind;
+import unnamed.SourceRegistry;
+import unnamed.StatusWatcher;
+import unnamed.TaskScope;
+import unnamed.Values;
+
+/**
+ * Foreground service that owns the bike BLE link, the GPS tracker and the ongoing notification;
+ * every start returns START_NOT_STICKY, so nothing restarts it after a kill.
+ */
+public final class BikeService extends Service {
+    public final TaskScope scope = CoreUtils.scope(Coroutines.plus(Jobs.supervisor(), MainDispatch.dispatcher));
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public GpsTracker gps;
+    public BikeLink link;
+
+    /**
+     * Changed only after startForeground succeeds with a new type.
+     */
+    public byte foregroundType = ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
+
+    /**
+     * Set true by the first start command that builds a connection and false in onDestroy; later
+     * start commands only nudge a reconnect.
+     */
+    public static volatile boolean running;
+
+    public LinkStatus lastState;
+    public boolean lastRecording;
+
+    /**
+     * Written by BikePresenceService and read here across threads, hence volatile.
+     */
+    public static volatile boolean bikeGone;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        NotificationManager nm = getSystemService(NotificationManager.class);
+        NotificationChannel channel = new NotificationChannel("link", "Bike link", NotificationManager.IMPORTANCE_LOW);
+        channel.setShowBadge(false);
+        nm.createNotificationChannel(channel);
+
+        SessionHooks.init(this);
+
+        SharedPreferences prefs = new AppSettings(this).prefs;
+        // -1 means no saved offset; any value not above zero falls back to 25, e.g. a saved 0
+        // gives offset 25 with customOffset false.
+        int savedTemp = prefs.getInt("engine_temp_offset", -1);
+        EngineTemp.offset = savedTemp != -1 && savedTemp > 0 ? savedTemp : 25;
+        EngineTemp.customOffset = savedTemp > 0;
+
+        SourceRegistry.INSTANCE.register(this);
+        AppServices.INSTANCE.bind(this);
+
+        GpsTracker tracker = new GpsTracker();
+        tracker.service = this;
+        tracker.locationManager = (tracker.context = getApplicationContext()).getSystemService(LocationManager.class);
+        tracker.filter = new LocationFilter();
+        gps = tracker;
+        // Runs on scope, so the cancel in onDestroy stops it.
+        Coroutines.launch(scope, null, new StatusWatcher(this, null, (byte) 0), 3);
+
+        LinkCallback frame = new LinkCallback((byte) 7);
+        frame.target = this;
+
+        ServiceCallback proto = new ServiceCallback((byte) 0);
+        proto.service = this;
+
+        ServiceCallback error = new ServiceCallback((byte) 1);
+        error.service = this;
+
+        // The link and its callbacks all run on the main looper; gattHandler is kept separate from
+        // handler so teardown can clear one and keep the other.
+        BikeLink bikeLink = new BikeLink();
+        bikeLink.service = this;
+        bikeLink.frameListener = frame;
+        bikeLink.packetListener = proto;
+        bikeLink.errorListener = error;
+        bikeLink.handler = new Handler(Looper.getMainLooper());
+        bikeLink.buffer = new byte[20];
+        bikeLink.parser = new PacketParser();
+        bikeLink.gattHandler = new Handler(Looper.getMainLooper());
+        LinkRunnable connectTask = new LinkRunnable((byte) 0);
+        connectTask.link = bikeLink;
+        bikeLink.connectTask = connectTask;
+        LinkRunnable retryTask = new LinkRunnable((byte) 1);
+        retryTask.link = bikeLink;
+        bikeLink.retryTask = retryTask;
+        LinkWatchdog watchdog = new LinkWatchdog((byte) 0);
+        watchdog.link = bikeLink;
+        bikeLink.watchdog = watchdog;
+        bikeLink.gattCallback = new LinkGattCallback(bikeLink);
+        link = bikeLink;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Cleared first so that a later start command rebuilds the connection instead of only
+        // reconnecting.
+        running = false;
+        mainHandler.removeCallbacksAndMessages(null);
+        // Marked closed before callbacks are dropped, so a task already running sees the link as
+        // closed.
+        link.closed = true;
+        link.handler.removeCallbacksAndMessages(null);
+        BluetoothGatt g = link.gatt;
+        if (g != null) {
+            // The field is cleared before disconnect so callbacks no longer reach this gatt.
+            link.gatt = null;
+            try {
+                g.disconnect();
+            } catch (Throwable th) {
+                // A failed disconnect is recorded and ignored so that teardown still completes.
+                Results.failure(th);
+            }
+            // The close runs 800 ms after disconnect on gattHandler, which is not cleared above,
+            // so it still fires after the service is gone.
+            GattCloser closer = new GattCloser((byte) 0);
+            closer.gatt = g;
+            link.gattHandler.postDelayed(closer, 800);
+        }
+        link.writeCharacteristic = null;
+        link.notifyCharacteristic = null;
+        SourceRegistry.reset(SourceKind.Bike);
+        gps.stop();
+        CoreUtils.cancel(scope, null);
+        MutableValue state2 = LinkState.mutableStatus;
+        // The status left behind depends on whether a bike address is saved.
+        LinkStatus state = new AppSettings(this).bikeAddress() == null ? LinkStatus.NOT_PAIRED : LinkStatus.WAITING_FOR_BIKE;
+        state2.updateState(null, state);
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // The notification's Disconnect action stops the service before any foreground start.
+        if (Values.areEqual(intent != null ? intent.getAction() : null, "com.example.pitwall.STOP")) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+        // Android requires startForeground soon after startForegroundService; if it is refused,
+        // the service stops rather than run in the background.
+        if (!startForegroundSafely(foregroundType)) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+
+        String address = new AppSettings(this).bikeAddress();
+        if (address == null || CoreUtils.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            Log.w("BikeService", "not paired or no BLUETOOTH_CONNECT");
+            LogBook.INSTANCE.add('W', "BikeService", "not paired or no BLUETOOTH_CONNECT");
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+
+        String action = intent != null ? intent.getAction() : null;
+        // the link counts as live while data arrived within the last 5 seconds
+        String request = "start request action=" + action
+                + " running=" + running
+                + " live=" + (running && link.lastDataAt != 0 && System.currentTimeMillis() - link.lastDataAt < 5000L);
+        Log.i("BikeService", request);
+        LogBook.INSTANCE.add('I', "BikeService", request);
+
+        // First start: reset the counters, route cluster packets through this link and connect
+        // with no delay.
+        if (!running) {
+            running = true;
+            BluetoothDevice dev = ((BluetoothManager) getSystemService(BluetoothManager.class)).getAdapter().getRemoteDevice(address);
+            SessionHooks.INSTANCE.onLinkStart();
+            SourceRegistry.reset(SourceKind.Bike);
+            LinkCallback sender = new LinkCallback((byte) 6);
+            sender.target = link;
+            ClusterChannel.sender = sender;
+            link.closed = false;
+            link.device = dev;
+            link.retryCount = 0;
+            link.failCount = 0;
+            link.beginAttempt("connect");
+            link.connectAfter(0L);
+            return START_NOT_STICKY;
+        }
+
+        // Data arrived within the last 5 seconds, so the link is live and the request is ignored.
+        if (link.lastDataAt != 0 && System.currentTimeMillis() - link.lastDataAt < 5000L) {
+            return START_NOT_STICKY;
+        }
+        String reason;
+        if (intent == null || (reason = intent.getAction()) == null) {
+            reason = "start request";
+        }
+        // No device has been set yet, so there is nothing to reconnect.
+        if (link.device == null) {
+            return START_NOT_STICKY;
+        }
+        String reconnect = "reconnect now: ".concat(reason);
+        Log.i("BikeLink", reconnect);
+        LogBook.INSTANCE.add('I', "BikeLink", reconnect);
+        link.retryCount = 0;
+        link.failCount = 0;
+        link.beginAttempt("reconnect");
+        MutableValue status = LinkState.mutableStatus;
+        status.updateState(null, LinkStatus.CONNECTING);
+        // The reconnect waits 1 s, with the retry and failure counts reset so it starts as a fresh
+        // attempt.
+        link.connectAfter(1000L);
+        return START_NOT_STICKY;
+    }
+
+    /**
+     * Reposts only when the status or the recording flag changed, so a repeated status causes no
+     * notification update.
+     */
+    public final void refreshNotification() {
+        LinkStatus state = (LinkStatus) LinkState.status.flow.getValue();
+        boolean recording = ((Boolean) LinkState.recording.flow.getValue()).booleanValue();
+        if (state == lastState && recording == lastRecording) return;
+        lastState = state;
+        lastRecording = recording;
+        // Uses the same id 1 as startForeground, so it replaces the foreground notification.
+        getSystemService(NotificationManager.class).notify(1, buildNotification());
+    }
+
+    /**
+     * Returns false instead of throwing when the system refuses the foreground start.
+     */
+    public final boolean startForegroundSafely(int type) {
+        try {
+            startForeground(1, buildNotification(), type);
+            foregroundType = (byte) type;
+            return true;
+        } catch (Exception e) {
+            String s = "startForeground(" + type + ") refused: " + e;
+            Log.w("BikeService", s);
+            LogBook.INSTANCE.add('W', "BikeService", s);
+            return false;
+        }
+    }
+
+    public final Notification buildNotification() {
+        // Request codes 0 and 1 keep the two PendingIntents distinct.
+        PendingIntent open = PendingIntent.getActivity(this, 0,
+                new Intent(this, MainActivity.class),
+                PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent stop = PendingIntent.getService(this, 1,
+                new Intent(this, BikeService.class).setAction("com.example.pitwall.STOP"),
+                PendingIntent.FLAG_IMMUTABLE);
+        LinkStatus state = (LinkStatus) LinkState.status.flow.getValue();
+
+        String s;
+        // Ordinals 2 and 3 pick the texts below; reordering LinkStatus changes which status shows
+        // which text.
+        switch (state.ordinal()) {
+            case 2:
+                s = "Connecting";
+                break;
+            case 3:
+                s = ((Boolean) LinkState.recording.flow.getValue()).booleanValue() ? "Live, recording ride" : "Live";
+                break;
+            default:
+                s = "Waiting for the bike";
+        }
+        NotificationBuilder nb = new NotificationBuilder(this, "link");
+        nb.notification.icon = R.drawable.ic_stat_pitwall;
+        nb.contentTitle = NotificationBuilder.limit("RTR 310");
+        nb.contentText = NotificationBuilder.limit(s);
+        nb.addFlag(Notification.FLAG_ONGOING_EVENT);
+        nb.addFlag(Notification.FLAG_ONLY_ALERT_ONCE);
+        nb.contentIntent = open;
+        nb.addAction(0, stop, "Disconnect");
+        return nb.build();
+    }
+}

@@ -1,0 +1,188 @@
+package com.torvitra.pitwall.cluster;
+
+import android.app.Notification;
+import android.content.ComponentName;
+import android.graphics.drawable.Icon;
+import android.media.session.MediaController;
+import android.media.session.MediaSessionManager;
+import android.os.Bundle;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+import android.util.Log;
+
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+import unnamed.ActiveSessionsListener;
+import unnamed.AppSettings;
+import unnamed.ClusterChannel;
+import unnamed.ClusterPackets;
+import unnamed.GroupList;
+import unnamed.LogBook;
+import unnamed.MapsBridge;
+import unnamed.NavCue;
+import unnamed.Numbers;
+import unnamed.RegexMatch;
+import unnamed.Regexes;
+import unnamed.ResultInfo;
+import unnamed.Results;
+import unnamed.SessionHandler;
+import unnamed.Texts;
+import unnamed.UnitValue;
+import unnamed.Values;
+
+/**
+ * Turns Google Maps' ongoing navigation notification into a NavCue and sends it to the cluster as
+ * a maneuver packet.
+ */
+public final class LabsListener extends NotificationListenerService {
+    @Override
+    public void onListenerConnected() {
+        ComponentName name = new ComponentName(this, LabsListener.class);
+        MediaSessionManager sessions = getSystemService(MediaSessionManager.class);
+        SessionHandler handler = new SessionHandler((byte) 25);
+        handler.owner = this;
+        Object result;
+        // Media session access needs this component enabled as a notification listener; a failure
+        // of either call is logged instead of thrown.
+        try {
+            ActiveSessionsListener listener = new ActiveSessionsListener();
+            listener.handler = handler;
+            sessions.addOnActiveSessionsChangedListener(listener, name);
+            handler.onSessions(sessions.getActiveSessions(name));
+            result = UnitValue.INSTANCE;
+        } catch (Throwable e) {
+            result = Results.failure(e);
+        }
+        Throwable error = ResultInfo.errorOf(result);
+        if (error != null) {
+            String s = "media sessions: " + error;
+            Log.w("Labs", s);
+            LogBook.INSTANCE.add('W', "Labs", s);
+        }
+    }
+
+    @Override
+    public void onListenerDisconnected() {
+        MediaController cur = MapsBridge.controller;
+        // The callback is unregistered before the controller reference is dropped.
+        if (cur != null) cur.unregisterCallback(MapsBridge.controllerCallback);
+        MapsBridge.controller = null;
+    }
+
+    @Override
+    public void onNotificationPosted(StatusBarNotification sbn) {
+        // Only ongoing Maps notifications count, and only with both the labs and labs_nav settings
+        // on.
+        if (!Values.areEqual(sbn.getPackageName(), "com.google.android.apps.maps")) return;
+        if (!sbn.isOngoing()) return;
+        AppSettings settings = new AppSettings(this);
+        if (!settings.labsEnabled()) return;
+        if (!settings.prefs.getBoolean("labs_nav", false)) return;
+        Notification note = sbn.getNotification();
+        Bundle extras = note.extras;
+        CharSequence titleCs = extras.getCharSequence(Notification.EXTRA_TITLE);
+        String title = titleCs != null ? titleCs.toString() : null;
+        CharSequence textCs = extras.getCharSequence(Notification.EXTRA_TEXT);
+        String text = textCs != null ? textCs.toString() : null;
+        CharSequence subTextCs = extras.getCharSequence(Notification.EXTRA_SUB_TEXT);
+        String subText = subTextCs != null ? subTextCs.toString() : null;
+        // A missing title or text is treated as empty, so the keyword checks below simply fail.
+        String t = title != null ? title : "";
+        String body = text != null ? text : "";
+        String bodyLc = body.toLowerCase(Locale.ROOT);
+        boolean arriving = Texts.contains(bodyLc, "arrive") || Texts.contains(bodyLc, "destination") || Texts.contains(t.toLowerCase(Locale.ROOT), "arrive");
+        // Distance to the next maneuver comes from the title, e.g. "300 m" or "1,2 km"; the \b
+        // stops "5 min" from reading as metres.
+        RegexMatch kmm = Regexes.find(Pattern.compile("(\\d+(?:[.,]\\d+)?)\\s*(km|m)\\b").matcher(t), 0, t);
+        Integer maneuverM = kmm != null ? MapsBridge.parseDistance((String) ((GroupList) kmm.groupValues()).get(1), (String) ((GroupList) kmm.groupValues()).get(2)) : null;
+        NavCue cue;
+        // With no distance and no arrival wording, no cue is produced and nothing is sent.
+        if (maneuverM == null && !arriving) {
+            cue = null;
+        } else {
+            int distance = maneuverM != null ? maneuverM : 0;
+            // Arriving gives 0, left 3, right 4, straight, continue or "head " 5, and anything
+            // else 1.
+            int icon = arriving ? 0
+                    : Texts.contains(bodyLc, "left") ? 3
+                    : Texts.contains(bodyLc, "right") ? 4
+                    : !Texts.contains(bodyLc, "straight") && !Texts.contains(bodyLc, "continue") && !Texts.contains(bodyLc, "head ") ? 1 : 5;
+            String sub = subText != null ? subText : "";
+
+            RegexMatch hrMatch = Regexes.find(Pattern.compile("(\\d+)\\s*hr").matcher(sub), 0, sub);
+            String hrText;
+            Integer hrValue;
+            int hours;
+            if (hrMatch != null && (hrText = (String) ((GroupList) hrMatch.groupValues()).get(1)) != null
+                    && (hrValue = Numbers.toIntOrNull(hrText)) != null) {
+                hours = hrValue;
+            } else {
+                hours = 0;
+            }
+
+            RegexMatch minMatch = Regexes.find(Pattern.compile("(\\d+)\\s*min").matcher(sub), 0, sub);
+            String minText;
+            Integer minValue;
+            int minutes;
+            if (minMatch != null && (minText = (String) ((GroupList) minMatch.groupValues()).get(1)) != null
+                    && (minValue = Numbers.toIntOrNull(minText)) != null) {
+                minutes = minValue;
+            } else {
+                minutes = 0;
+            }
+
+            // Remaining distance comes from the sub text, which also holds the time; \b keeps "12
+            // min" from matching as 12 m.
+            RegexMatch leftMatch = Regexes.find(Pattern.compile("(\\d+(?:[.,]\\d+)?)\\s*(km|m)\\b").matcher(sub), 0, sub);
+            Integer leftValue;
+            int remaining;
+            if (leftMatch != null && (leftValue = MapsBridge.parseDistance((String) ((GroupList) leftMatch.groupValues()).get(1),
+                    (String) ((GroupList) leftMatch.groupValues()).get(2))) != null) {
+                remaining = leftValue;
+            } else {
+                remaining = 0;
+            }
+
+            cue = new NavCue();
+            cue.distance = distance;
+            cue.icon = icon;
+            // Flags are 34 only when arriving.
+            cue.flags = arriving ? 34 : 0;
+            // E.g. "1 hr 25 min" gives (1 * 60 + 25) * 60 = 5100 seconds.
+            cue.etaSeconds = (hours * 60 + minutes) * 60;
+            cue.remaining = remaining;
+        }
+        if (cue == null) return;
+        int code = cue.flags;
+        int manM = cue.distance;
+        int manCode = cue.icon;
+        Icon largeIcon = note.getLargeIcon();
+        // resource id of the large icon when it has one, otherwise its hash
+        Integer iconKey = null;
+        if (largeIcon != null) {
+            int resId = largeIcon.getResId();
+            iconKey = resId != 0 ? Integer.valueOf(resId) : Integer.valueOf(largeIcon.hashCode());
+        }
+        if (!cue.equals(MapsBridge.lastCue)) {
+            String s = "maps step " + manM + " m prefix " + manCode + " icon " + iconKey;
+            Log.i("Labs", s);
+            LogBook.INSTANCE.add('I', "Labs", s);
+        }
+        long now = System.currentTimeMillis();
+        NavCue last = MapsBridge.lastCue;
+        boolean same = false;
+        if (last != null) {
+            // Only icon and flags are compared, so a change in distance alone is sent at most once
+            // per second.
+            same = last.icon == manCode && last.flags == code;
+        }
+        if (!same || now - MapsBridge.lastSentAt >= 1000) {
+            // The last cue and time are updated only when a packet is sent.
+            MapsBridge.lastCue = cue;
+            MapsBridge.lastSentAt = now;
+            ClusterChannel.send(ClusterPackets.maneuver(manM, cue.etaSeconds, cue.remaining, code, manCode));
+        }
+    }
+
+}
