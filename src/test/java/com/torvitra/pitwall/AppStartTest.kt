@@ -20,4 +20,13 @@ class AppStartTest {
         assertTrue(shown.toString(), "KM RANGE" in shown && "Find bike" in shown)
         savePng(activity, "watch")
     }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun phoneStartsOnTheLinkStatus() {
+        val activity = Robolectric.buildActivity(com.torvitra.pitwall.ui.MainActivity::class.java).setup().get()
+        val status = activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.widget.TextView
+        assertTrue(status.text.toString(), status.text == unnamed.LinkStatus.NOT_PAIRED.words)
+        savePng(activity, "phone")
+    }
 }

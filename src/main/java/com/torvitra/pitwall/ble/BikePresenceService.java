@@ -38,7 +38,7 @@ public final class BikePresenceService extends CompanionDeviceService {
         BikeService.bikeGone = true;
         // Only a link that is streaming survives a disappearance; any other status stops the
         // service.
-        if (LinkState.status.flow.getValue() == LinkStatus.STREAMING) {
+        if (LinkState.status.getValue() == LinkStatus.STREAMING) {
             Log.i("BikePresence", "bike disappeared but link is streaming, keeping it");
             LogBook.INSTANCE.add('I', "BikePresence", "bike disappeared but link is streaming, keeping it");
             return;

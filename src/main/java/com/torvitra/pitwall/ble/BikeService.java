@@ -19,6 +19,10 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.torvitra.pitwall.protocol.EngineTemp;
 import com.torvitra.pitwall.ui.MainActivity;
 import com.torvitra.twistgrip.R;
 
@@ -26,12 +30,8 @@ import unnamed.AppServices;
 import unnamed.AppSettings;
 import unnamed.BikeLink;
 import unnamed.ClusterChannel;
-import unnamed.CoreUtils;
-import unnamed.Coroutines;
-import unnamed.EngineTemp;
 import unnamed.GattCloser;
 import unnamed.GpsTracker;
-import unnamed.Jobs;
 import unnamed.LinkCallback;
 import unnamed.LinkGattCallback;
 import unnamed.LinkRunnable;
@@ -40,25 +40,30 @@ import unnamed.LinkStatus;
 import unnamed.LinkWatchdog;
 import unnamed.LocationFilter;
 import unnamed.LogBook;
-import unnamed.MainDispatch;
-import unnamed.MutableValue;
-import unnamed.NotificationBuilder;
 import unnamed.PacketParser;
-import unnamed.Results;
 import unnamed.ServiceCallback;
 import unnamed.SessionHooks;
 import unnamed.SourceKind;
 import unnamed.SourceRegistry;
 import unnamed.StatusWatcher;
-import unnamed.TaskScope;
-import unnamed.Values;
+
+import kotlin.ResultKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 /**
  * Foreground service that owns the bike BLE link, the GPS tracker and the ongoing notification;
  * every start returns START_NOT_STICKY, so nothing restarts it after a kill.
  */
 public final class BikeService extends Service {
-    public final TaskScope scope = CoreUtils.scope(Coroutines.plus(Jobs.supervisor(), MainDispatch.dispatcher));
+    public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getMain()));
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public GpsTracker gps;
@@ -101,10 +106,10 @@ public final class BikeService extends Service {
 
         SharedPreferences prefs = new AppSettings(this).prefs;
         // -1 means no saved offset; any value not above zero falls back to 25, e.g. a saved 0
-        // gives offset 25 with customOffset false.
+        // gives offset 25 with confirmed false.
         int savedTemp = prefs.getInt("engine_temp_offset", -1);
         EngineTemp.offset = savedTemp != -1 && savedTemp > 0 ? savedTemp : 25;
-        EngineTemp.customOffset = savedTemp > 0;
+        EngineTemp.confirmed = savedTemp > 0;
 
         SourceRegistry.INSTANCE.register(this);
         AppServices.INSTANCE.bind(this);
@@ -115,7 +120,7 @@ public final class BikeService extends Service {
         tracker.filter = new LocationFilter();
         gps = tracker;
         // Runs on scope, so the cancel in onDestroy stops it.
-        Coroutines.launch(scope, null, new StatusWatcher(this, null, (byte) 0), 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new StatusWatcher(this));
 
         LinkCallback frame = new LinkCallback((byte) 7);
         frame.target = this;
@@ -143,7 +148,7 @@ public final class BikeService extends Service {
         LinkRunnable retryTask = new LinkRunnable((byte) 1);
         retryTask.link = bikeLink;
         bikeLink.retryTask = retryTask;
-        LinkWatchdog watchdog = new LinkWatchdog((byte) 0);
+        LinkWatchdog watchdog = new LinkWatchdog();
         watchdog.link = bikeLink;
         bikeLink.watchdog = watchdog;
         bikeLink.gattCallback = new LinkGattCallback(bikeLink);
@@ -168,11 +173,11 @@ public final class BikeService extends Service {
                 g.disconnect();
             } catch (Throwable th) {
                 // A failed disconnect is recorded and ignored so that teardown still completes.
-                Results.failure(th);
+                ResultKt.createFailure(th);
             }
             // The close runs 800 ms after disconnect on gattHandler, which is not cleared above,
             // so it still fires after the service is gone.
-            GattCloser closer = new GattCloser((byte) 0);
+            GattCloser closer = new GattCloser();
             closer.gatt = g;
             link.gattHandler.postDelayed(closer, 800);
         }
@@ -180,18 +185,19 @@ public final class BikeService extends Service {
         link.notifyCharacteristic = null;
         SourceRegistry.reset(SourceKind.Bike);
         gps.stop();
-        CoreUtils.cancel(scope, null);
-        MutableValue state2 = LinkState.mutableStatus;
+        SessionHooks.INSTANCE.onLinkEnd();
+        CoroutineScopeKt.cancel(scope, null);
+        MutableStateFlow<LinkStatus> state2 = LinkState.mutableStatus;
         // The status left behind depends on whether a bike address is saved.
         LinkStatus state = new AppSettings(this).bikeAddress() == null ? LinkStatus.NOT_PAIRED : LinkStatus.WAITING_FOR_BIKE;
-        state2.updateState(null, state);
+        state2.setValue(state);
         super.onDestroy();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The notification's Disconnect action stops the service before any foreground start.
-        if (Values.areEqual(intent != null ? intent.getAction() : null, "com.example.pitwall.STOP")) {
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.example.pitwall.STOP")) {
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -203,7 +209,7 @@ public final class BikeService extends Service {
         }
 
         String address = new AppSettings(this).bikeAddress();
-        if (address == null || CoreUtils.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (address == null || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             Log.w("BikeService", "not paired or no BLUETOOTH_CONNECT");
             LogBook.INSTANCE.add('W', "BikeService", "not paired or no BLUETOOTH_CONNECT");
             stopSelf();
@@ -255,8 +261,8 @@ public final class BikeService extends Service {
         link.retryCount = 0;
         link.failCount = 0;
         link.beginAttempt("reconnect");
-        MutableValue status = LinkState.mutableStatus;
-        status.updateState(null, LinkStatus.CONNECTING);
+        MutableStateFlow<LinkStatus> status = LinkState.mutableStatus;
+        status.setValue(LinkStatus.CONNECTING);
         // The reconnect waits 1 s, with the retry and failure counts reset so it starts as a fresh
         // attempt.
         link.connectAfter(1000L);
@@ -268,8 +274,8 @@ public final class BikeService extends Service {
      * notification update.
      */
     public final void refreshNotification() {
-        LinkStatus state = (LinkStatus) LinkState.status.flow.getValue();
-        boolean recording = ((Boolean) LinkState.recording.flow.getValue()).booleanValue();
+        LinkStatus state = (LinkStatus) LinkState.status.getValue();
+        boolean recording = ((Boolean) LinkState.recording.getValue()).booleanValue();
         if (state == lastState && recording == lastRecording) return;
         lastState = state;
         lastRecording = recording;
@@ -301,7 +307,7 @@ public final class BikeService extends Service {
         PendingIntent stop = PendingIntent.getService(this, 1,
                 new Intent(this, BikeService.class).setAction("com.example.pitwall.STOP"),
                 PendingIntent.FLAG_IMMUTABLE);
-        LinkStatus state = (LinkStatus) LinkState.status.flow.getValue();
+        LinkStatus state = (LinkStatus) LinkState.status.getValue();
 
         String s;
         // Ordinals 2 and 3 pick the texts below; reordering LinkStatus changes which status shows
@@ -311,19 +317,19 @@ public final class BikeService extends Service {
                 s = "Connecting";
                 break;
             case 3:
-                s = ((Boolean) LinkState.recording.flow.getValue()).booleanValue() ? "Live, recording ride" : "Live";
+                s = ((Boolean) LinkState.recording.getValue()).booleanValue() ? "Live, recording ride" : "Live";
                 break;
             default:
                 s = "Waiting for the bike";
         }
-        NotificationBuilder nb = new NotificationBuilder(this, "link");
-        nb.notification.icon = R.drawable.ic_stat_pitwall;
-        nb.contentTitle = NotificationBuilder.limit("RTR 310");
-        nb.contentText = NotificationBuilder.limit(s);
-        nb.addFlag(Notification.FLAG_ONGOING_EVENT);
-        nb.addFlag(Notification.FLAG_ONLY_ALERT_ONCE);
-        nb.contentIntent = open;
-        nb.addAction(0, stop, "Disconnect");
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(this, "link");
+        nb.setSmallIcon(R.drawable.ic_stat_pitwall);
+        nb.setContentTitle("RTR 310");
+        nb.setContentText(s);
+        nb.setOngoing(true);
+        nb.setOnlyAlertOnce(true);
+        nb.setContentIntent(open);
+        nb.addAction(0, "Disconnect", stop);
         return nb.build();
     }
 }

@@ -12,10 +12,12 @@ object EngineTemp {
 
     /** Offset subtracted from the raw byte; starts at [OFFSET_A]. */
     @Volatile
+    @JvmField
     var offset: Int = OFFSET_A
 
     /** Whether the offset in use has been confirmed. */
     @Volatile
+    @JvmField
     var confirmed: Boolean = false
 
     /** Engine temp in °C from the raw value (-1 = no reading → -1). */
