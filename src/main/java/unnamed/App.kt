@@ -172,4 +172,7 @@ object CallRelay {
     @JvmField val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     @Volatile var callStatus = 0
     @Volatile var missedCalls = 0
+
+    /** A call is ringing and has not been answered. */
+    @Volatile var ringing = false
 }

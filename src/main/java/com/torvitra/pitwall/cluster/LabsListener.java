@@ -10,26 +10,23 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
+import java.util.List;
 import java.util.Locale;
-import java.util.regex.Pattern;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
+import com.torvitra.pitwall.protocol.ClusterFrames;
 
 import unnamed.ActiveSessionsListener;
 import unnamed.AppSettings;
 import unnamed.ClusterChannel;
-import unnamed.ClusterPackets;
-import unnamed.GroupList;
 import unnamed.LogBook;
 import unnamed.MapsBridge;
 import unnamed.NavCue;
-import unnamed.Numbers;
-import unnamed.RegexMatch;
-import unnamed.Regexes;
-import unnamed.ResultInfo;
-import unnamed.Results;
 import unnamed.SessionHandler;
-import unnamed.Texts;
-import unnamed.UnitValue;
-import unnamed.Values;
 
 /**
  * Turns Google Maps' ongoing navigation notification into a NavCue and sends it to the cluster as
@@ -40,9 +37,9 @@ public final class LabsListener extends NotificationListenerService {
     public void onListenerConnected() {
         ComponentName name = new ComponentName(this, LabsListener.class);
         MediaSessionManager sessions = getSystemService(MediaSessionManager.class);
-        SessionHandler handler = new SessionHandler((byte) 25);
+        SessionHandler handler = new SessionHandler();
         handler.owner = this;
-        Object result;
+        Throwable error = null;
         // Media session access needs this component enabled as a notification listener; a failure
         // of either call is logged instead of thrown.
         try {
@@ -50,11 +47,9 @@ public final class LabsListener extends NotificationListenerService {
             listener.handler = handler;
             sessions.addOnActiveSessionsChangedListener(listener, name);
             handler.onSessions(sessions.getActiveSessions(name));
-            result = UnitValue.INSTANCE;
         } catch (Throwable e) {
-            result = Results.failure(e);
+            error = e;
         }
-        Throwable error = ResultInfo.errorOf(result);
         if (error != null) {
             String s = "media sessions: " + error;
             Log.w("Labs", s);
@@ -74,7 +69,7 @@ public final class LabsListener extends NotificationListenerService {
     public void onNotificationPosted(StatusBarNotification sbn) {
         // Only ongoing Maps notifications count, and only with both the labs and labs_nav settings
         // on.
-        if (!Values.areEqual(sbn.getPackageName(), "com.google.android.apps.maps")) return;
+        if (!Intrinsics.areEqual(sbn.getPackageName(), "com.google.android.apps.maps")) return;
         if (!sbn.isOngoing()) return;
         AppSettings settings = new AppSettings(this);
         if (!settings.labsEnabled()) return;
@@ -91,11 +86,11 @@ public final class LabsListener extends NotificationListenerService {
         String t = title != null ? title : "";
         String body = text != null ? text : "";
         String bodyLc = body.toLowerCase(Locale.ROOT);
-        boolean arriving = Texts.contains(bodyLc, "arrive") || Texts.contains(bodyLc, "destination") || Texts.contains(t.toLowerCase(Locale.ROOT), "arrive");
+        boolean arriving = bodyLc.contains("arrive") || bodyLc.contains("destination") || t.toLowerCase(Locale.ROOT).contains("arrive");
         // Distance to the next maneuver comes from the title, e.g. "300 m" or "1,2 km"; the \b
         // stops "5 min" from reading as metres.
-        RegexMatch kmm = Regexes.find(Pattern.compile("(\\d+(?:[.,]\\d+)?)\\s*(km|m)\\b").matcher(t), 0, t);
-        Integer maneuverM = kmm != null ? MapsBridge.parseDistance((String) ((GroupList) kmm.groupValues()).get(1), (String) ((GroupList) kmm.groupValues()).get(2)) : null;
+        MatchResult kmm = new Regex("(\\d+(?:[.,]\\d+)?)\\s*(km|m)\\b").find(t, 0);
+        Integer maneuverM = kmm != null ? MapsBridge.parseDistance((String) ((List) kmm.getGroupValues()).get(1), (String) ((List) kmm.getGroupValues()).get(2)) : null;
         NavCue cue;
         // With no distance and no arrival wording, no cue is produced and nothing is sent.
         if (maneuverM == null && !arriving) {
@@ -105,28 +100,28 @@ public final class LabsListener extends NotificationListenerService {
             // Arriving gives 0, left 3, right 4, straight, continue or "head " 5, and anything
             // else 1.
             int icon = arriving ? 0
-                    : Texts.contains(bodyLc, "left") ? 3
-                    : Texts.contains(bodyLc, "right") ? 4
-                    : !Texts.contains(bodyLc, "straight") && !Texts.contains(bodyLc, "continue") && !Texts.contains(bodyLc, "head ") ? 1 : 5;
+                    : bodyLc.contains("left") ? 3
+                    : bodyLc.contains("right") ? 4
+                    : !bodyLc.contains("straight") && !bodyLc.contains("continue") && !bodyLc.contains("head ") ? 1 : 5;
             String sub = subText != null ? subText : "";
 
-            RegexMatch hrMatch = Regexes.find(Pattern.compile("(\\d+)\\s*hr").matcher(sub), 0, sub);
+            MatchResult hrMatch = new Regex("(\\d+)\\s*hr").find(sub, 0);
             String hrText;
             Integer hrValue;
             int hours;
-            if (hrMatch != null && (hrText = (String) ((GroupList) hrMatch.groupValues()).get(1)) != null
-                    && (hrValue = Numbers.toIntOrNull(hrText)) != null) {
+            if (hrMatch != null && (hrText = (String) ((List) hrMatch.getGroupValues()).get(1)) != null
+                    && (hrValue = StringsKt.toIntOrNull(hrText)) != null) {
                 hours = hrValue;
             } else {
                 hours = 0;
             }
 
-            RegexMatch minMatch = Regexes.find(Pattern.compile("(\\d+)\\s*min").matcher(sub), 0, sub);
+            MatchResult minMatch = new Regex("(\\d+)\\s*min").find(sub, 0);
             String minText;
             Integer minValue;
             int minutes;
-            if (minMatch != null && (minText = (String) ((GroupList) minMatch.groupValues()).get(1)) != null
-                    && (minValue = Numbers.toIntOrNull(minText)) != null) {
+            if (minMatch != null && (minText = (String) ((List) minMatch.getGroupValues()).get(1)) != null
+                    && (minValue = StringsKt.toIntOrNull(minText)) != null) {
                 minutes = minValue;
             } else {
                 minutes = 0;
@@ -134,11 +129,11 @@ public final class LabsListener extends NotificationListenerService {
 
             // Remaining distance comes from the sub text, which also holds the time; \b keeps "12
             // min" from matching as 12 m.
-            RegexMatch leftMatch = Regexes.find(Pattern.compile("(\\d+(?:[.,]\\d+)?)\\s*(km|m)\\b").matcher(sub), 0, sub);
+            MatchResult leftMatch = new Regex("(\\d+(?:[.,]\\d+)?)\\s*(km|m)\\b").find(sub, 0);
             Integer leftValue;
             int remaining;
-            if (leftMatch != null && (leftValue = MapsBridge.parseDistance((String) ((GroupList) leftMatch.groupValues()).get(1),
-                    (String) ((GroupList) leftMatch.groupValues()).get(2))) != null) {
+            if (leftMatch != null && (leftValue = MapsBridge.parseDistance((String) ((List) leftMatch.getGroupValues()).get(1),
+                    (String) ((List) leftMatch.getGroupValues()).get(2))) != null) {
                 remaining = leftValue;
             } else {
                 remaining = 0;
@@ -181,7 +176,7 @@ public final class LabsListener extends NotificationListenerService {
             // The last cue and time are updated only when a packet is sent.
             MapsBridge.lastCue = cue;
             MapsBridge.lastSentAt = now;
-            ClusterChannel.send(ClusterPackets.maneuver(manM, cue.etaSeconds, cue.remaining, code, manCode));
+            ClusterChannel.send(ClusterFrames.INSTANCE.nav(manM, cue.etaSeconds, cue.remaining, code, manCode, false, false));
         }
     }
 
