@@ -17,6 +17,5 @@ object AppServices {
         CallRelay.scope.launch { update(context) }
     }
 
-    private suspend fun update(context: Context) {
-    }
+    private suspend fun update(context: Context) = updateWidgets(context)
 }

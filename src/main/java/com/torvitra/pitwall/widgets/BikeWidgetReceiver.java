@@ -1,18 +1,19 @@
 package com.torvitra.pitwall.widgets;
 
-import unnamed.BikeWidget;
-import unnamed.Widget;
-import unnamed.WidgetReceiver;
+import androidx.glance.appwidget.GlanceAppWidget;
+import androidx.glance.appwidget.GlanceAppWidgetReceiver;
 
-public final class BikeWidgetReceiver extends WidgetReceiver {
+import unnamed.BikeWidget;
+
+public final class BikeWidgetReceiver extends GlanceAppWidgetReceiver {
 
     /**
-     * Created once per receiver, so every getWidget call returns this same instance.
+     * Created once per receiver, so every getGlanceAppWidget call returns this same instance.
      */
-    public final BikeWidget bikeWidgetHandler = new BikeWidget((byte) 1);
+    public final BikeWidget bikeWidgetHandler = new BikeWidget();
 
     @Override
-    public final Widget getWidget() {
+    public final GlanceAppWidget getGlanceAppWidget() {
         return bikeWidgetHandler;
     }
 }

@@ -1,18 +1,19 @@
 package com.torvitra.pitwall.widgets;
 
-import unnamed.FindBikeWidget;
-import unnamed.Widget;
-import unnamed.WidgetReceiver;
+import androidx.glance.appwidget.GlanceAppWidget;
+import androidx.glance.appwidget.GlanceAppWidgetReceiver;
 
-public final class FindBikeWidgetReceiver extends WidgetReceiver {
+import unnamed.FindBikeWidget;
+
+public final class FindBikeWidgetReceiver extends GlanceAppWidgetReceiver {
 
     /**
-     * Created once per receiver, so every getWidget call returns this same instance.
+     * Created once per receiver, so every getGlanceAppWidget call returns this same instance.
      */
-    public final FindBikeWidget findBikeWidgetHandler = new FindBikeWidget((byte) 1);
+    public final FindBikeWidget findBikeWidgetHandler = new FindBikeWidget();
 
     @Override
-    public final Widget getWidget() {
+    public final GlanceAppWidget getGlanceAppWidget() {
         return findBikeWidgetHandler;
     }
 }

@@ -1,18 +1,19 @@
 package com.torvitra.pitwall.widgets;
 
-import unnamed.FuelWidget;
-import unnamed.Widget;
-import unnamed.WidgetReceiver;
+import androidx.glance.appwidget.GlanceAppWidget;
+import androidx.glance.appwidget.GlanceAppWidgetReceiver;
 
-public final class FuelWidgetReceiver extends WidgetReceiver {
+import unnamed.FuelWidget;
+
+public final class FuelWidgetReceiver extends GlanceAppWidgetReceiver {
 
     /**
-     * Created once per receiver, so every getWidget call returns this same instance.
+     * Created once per receiver, so every getGlanceAppWidget call returns this same instance.
      */
-    public final FuelWidget fuelWidgetHandler = new FuelWidget((byte) 1);
+    public final FuelWidget fuelWidgetHandler = new FuelWidget();
 
     @Override
-    public final Widget getWidget() {
+    public final GlanceAppWidget getGlanceAppWidget() {
         return fuelWidgetHandler;
     }
 }
