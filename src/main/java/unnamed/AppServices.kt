@@ -2,11 +2,20 @@ package unnamed
 
 import android.content.Context
 import com.torvitra.pitwall.ble.BikeService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
 /** Hands the live data on to the widgets while the link runs. */
 object AppServices {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    /** Bumped whenever a parked spot is saved. */
+    val parked = MutableStateFlow(0L)
+
     fun bind(service: BikeService) {
         service.scope.launch {
             SourceRegistry.version.combine(LinkState.status) { v, s -> v to s }.collect { update(service) }
@@ -14,7 +23,8 @@ object AppServices {
     }
 
     fun parkedChanged(context: Context) {
-        CallRelay.scope.launch { update(context) }
+        parked.value++
+        scope.launch { update(context) }
     }
 
     private suspend fun update(context: Context) = updateWidgets(context)

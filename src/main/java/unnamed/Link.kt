@@ -12,6 +12,8 @@ import com.torvitra.pitwall.ble.BikeService
 import com.torvitra.pitwall.protocol.Frame
 import com.torvitra.pitwall.protocol.FrameDecoder
 import com.torvitra.pitwall.protocol.Telemetry
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import java.util.Calendar
 import java.util.UUID
 
@@ -24,11 +26,11 @@ enum class LinkStatus(val words: String) {
 }
 
 object LinkState {
-    @JvmField val mutableStatus = kotlinx.coroutines.flow.MutableStateFlow(LinkStatus.NOT_PAIRED)
-    @JvmField val status: kotlinx.coroutines.flow.StateFlow<LinkStatus> = mutableStatus
+    @JvmField val mutableStatus = MutableStateFlow(LinkStatus.NOT_PAIRED)
+    @JvmField val status: StateFlow<LinkStatus> = mutableStatus
 
     /** True while a ride recording is open. */
-    @JvmField val recording = kotlinx.coroutines.flow.MutableStateFlow(false)
+    @JvmField val recording = MutableStateFlow(false)
 }
 
 /** Decodes the link's frames into its Telemetry and counts them. */

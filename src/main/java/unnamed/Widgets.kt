@@ -25,6 +25,7 @@ import androidx.glance.unit.ColorProvider
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.torvitra.pitwall.protocol.Field
+import com.torvitra.pitwall.protocol.WearLink
 
 private val Ink = ColorProvider(Color(0xFF18191D))
 private val Light = ColorProvider(Color.White)
@@ -49,6 +50,13 @@ private fun live(field: Int): Int? {
     return SourceRegistry.telemetry(SourceKind.Bike)?.takeIf { it.has(field) }?.get(field)
 }
 
+/** The saved parked spot; read again when a new one is saved. */
+@Composable
+private fun parkedSpot(context: Context): WearLink.Parked? {
+    AppServices.parked.collectAsState().value
+    return GpsTracker.parked(context)
+}
+
 /** The link status in words and the odometer when known. */
 class BikeWidget : GlanceAppWidget() {
     override suspend fun provideGlance(context: Context, id: GlanceId) = provideContent {
@@ -61,7 +69,7 @@ class BikeWidget : GlanceAppWidget() {
 class FuelWidget : GlanceAppWidget() {
     override suspend fun provideGlance(context: Context, id: GlanceId) = provideContent {
         val streaming = LinkState.status.collectAsState().value == LinkStatus.STREAMING
-        val parked = GpsTracker.parked(context)
+        val parked = parkedSpot(context)
         val fuel = (if (streaming) live(Field.FUEL_PCT) else null) ?: parked?.fuelPct
         val range = (if (streaming) live(Field.RANGE_KM) else null) ?: parked?.rangeKm
         Card("Fuel ${fuel?.let { "$it%" } ?: "--"}", "Range ${range?.let { "$it km" } ?: "--"}")
@@ -71,7 +79,7 @@ class FuelWidget : GlanceAppWidget() {
 /** Opens the parked spot in a maps app, as the watch does. */
 class FindBikeWidget : GlanceAppWidget() {
     override suspend fun provideGlance(context: Context, id: GlanceId) = provideContent {
-        val parked = GpsTracker.parked(context)
+        val parked = parkedSpot(context)
         val lat = parked?.lat
         val lon = parked?.lon
         if (lat == null || lon == null) {
