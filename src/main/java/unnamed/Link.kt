@@ -247,7 +247,8 @@ class ServiceCallback(private val kind: Byte) : Runnable {
 
     override fun run() {
         if (kind.toInt() == 0) {
-            SourceRegistry.changed()
+            // A frame that changed no field leaves the widgets as they are.
+            if (service.link.parser.telemetry.changed != 0L) SourceRegistry.changed()
             service.gps.follow()
         } else if (BikeService.bikeGone) {
             BikeLink.log('I', "bike reported gone, stopping")
