@@ -27,6 +27,7 @@ object FrameFile {
         private val raw = FileOutputStream(file)
         private val out: OutputStream
         private var lastMs: Long = startMs
+        private val deflater = Deflater(Deflater.BEST_SPEED)
 
         init {
             raw.write(MAGIC)
@@ -38,7 +39,7 @@ object FrameFile {
             out = BufferedOutputStream(
                 DeflaterOutputStream(
                     raw,
-                    Deflater(Deflater.BEST_SPEED),
+                    deflater,
                     8 * 1024,
                     true
                 ),
@@ -48,9 +49,9 @@ object FrameFile {
 
         fun write(atMs: Long, frame: ByteArray) {
             // Negative gaps are clamped to zero because the varint loop only encodes non-negative
-            // values.
+            // values; lastMs then stays where the reader's sum is.
             var delta = (atMs - lastMs).coerceAtLeast(0)
-            lastMs = atMs
+            lastMs += delta
             // Seven bits per byte, low bits first, with the high bit meaning more follows. For
             // example, 300 ms becomes 0xAC 0x02.
             while (delta >= 0x80) {
@@ -68,8 +69,11 @@ object FrameFile {
             out.flush()
         }
 
-        // Closing finishes the deflate stream and also closes the file.
-        override fun close() = out.close()
+        // Closing finishes the deflate stream, closes the file and frees the deflater.
+        override fun close() {
+            out.close()
+            deflater.end()
+        }
     }
 
     /**
@@ -115,6 +119,7 @@ object FrameFile {
                     break
                 }
             }
+            input.close()
             return Pair(startMs, out)
         }
     }

@@ -1,6 +1,7 @@
 package com.torvitra.pitwall.protocol
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.yield
 
 /** Replays recorded frames into a sink, reproducing the original timing. */
 class ReplaySource(
@@ -20,8 +21,8 @@ class ReplaySource(
             for (f in frames) {
                 val dt = f.atMs - prevMs
                 // At speed 2.0, a 1000 ms gap waits 500 ms. A speed of zero or less plays with no
-                // pauses.
-                if (speed > 0 && dt > 0) delay((dt / speed).toLong())
+                // pauses. A frame with no wait yields instead, so a cancel still stops a loop.
+                if (speed > 0 && dt > 0) delay((dt / speed).toLong()) else yield()
                 prevMs = f.atMs
                 f.bytes.copyInto(buf)
                 // The sink must copy buf if it keeps it, because the next frame overwrites it.

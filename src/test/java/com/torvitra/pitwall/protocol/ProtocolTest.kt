@@ -1,5 +1,7 @@
 package com.torvitra.pitwall.protocol
 
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -129,5 +131,14 @@ class ProtocolTest {
         assertEquals(DemoRide.frames(1).size, accepted)
         assertEquals(DemoRide.VIN, t.vin); assertEquals(DemoRide.CLUSTER_MAC, t.clusterMac)
         assertTrue(t[Field.ODO_DECI_KM] > 123_450); assertEquals(0, t[Field.SPEED_KMH])
+        // A looped replay with no pauses still stops when cancelled.
+        var played = 0
+        launch {
+            ReplaySource(listOf(TimedFrame(0, f)), speed = 0.0, loop = true).run {
+                check(++played < 1_000) { "the replay went on after its cancel" }
+                if (played == 10) cancel()
+            }
+        }.join()
+        assertEquals(10, played)
     }
 }
