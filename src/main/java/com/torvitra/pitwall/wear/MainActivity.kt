@@ -61,8 +61,9 @@ class MainActivity : ComponentActivity() {
         ) {
             askNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
-        // Handles a find request on a fresh start. onNewIntent covers an already running activity.
-        if (intent.getBooleanExtra(EXTRA_FIND, false)) findBike()
+        // Handles a find request on a fresh start, not again when recreated. onNewIntent covers an
+        // already running activity.
+        if (savedInstanceState == null && intent.getBooleanExtra(EXTRA_FIND, false)) findBike()
         setContent {
             MaterialTheme(colorScheme = ColorScheme(primary = Volt, onPrimary = Ink)) {
                 val ride by WearState.ride.collectAsStateWithLifecycle()

@@ -37,10 +37,10 @@ object WearState {
      */
     fun load(context: Context) {
         if (_parked.value == null) {
-            _parked.value = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            _parked.compareAndSet(null, context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .getString("parked", null)
                 ?.toByteArray()
-                ?.let(WearLink::decodeParked)
+                ?.let(WearLink::decodeParked))
         }
     }
 

@@ -179,6 +179,10 @@ class WatchTest {
         val geo = shadowOf(controller.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, geo.action)
         assertEquals("geo:12.97,77.59?q=12.97,77.59(Your bike)", geo.data.toString())
+        // A recreated screen doesn't open the maps app again.
+        shadowOf(app).clearNextStartedActivities()
+        controller.recreate()
+        assertNull(shadowOf(app).nextStartedActivity)
         shadowOf(app).checkActivities(true)
         controller.newIntent(Intent().putExtra("find", true))
         assertEquals("No maps app on this watch", ShadowToast.getTextOfLatestToast())
