@@ -33,6 +33,8 @@ import unnamed.SessionHandler;
  * a maneuver packet.
  */
 public final class LabsListener extends NotificationListenerService {
+    private ActiveSessionsListener listener;
+
     @Override
     public void onListenerConnected() {
         ComponentName name = new ComponentName(this, LabsListener.class);
@@ -43,7 +45,7 @@ public final class LabsListener extends NotificationListenerService {
         // Media session access needs this component enabled as a notification listener; a failure
         // of either call is logged instead of thrown.
         try {
-            ActiveSessionsListener listener = new ActiveSessionsListener();
+            listener = new ActiveSessionsListener();
             listener.handler = handler;
             sessions.addOnActiveSessionsChangedListener(listener, name);
             handler.onSessions(sessions.getActiveSessions(name));
@@ -59,6 +61,7 @@ public final class LabsListener extends NotificationListenerService {
 
     @Override
     public void onListenerDisconnected() {
+        if (listener != null) getSystemService(MediaSessionManager.class).removeOnActiveSessionsChangedListener(listener);
         MediaController cur = MapsBridge.controller;
         // The callback is unregistered before the controller reference is dropped.
         if (cur != null) cur.unregisterCallback(MapsBridge.controllerCallback);
