@@ -47,7 +47,6 @@ import unnamed.SourceKind;
 import unnamed.SourceRegistry;
 import unnamed.StatusWatcher;
 
-import kotlin.ResultKt;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.BuildersKt;
@@ -56,7 +55,6 @@ import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.SupervisorKt;
-import kotlinx.coroutines.flow.MutableStateFlow;
 
 /**
  * Foreground service that owns the bike BLE link, the GPS tracker and the ongoing notification;
@@ -172,8 +170,7 @@ public final class BikeService extends Service {
             try {
                 g.disconnect();
             } catch (Throwable th) {
-                // A failed disconnect is recorded and ignored so that teardown still completes.
-                ResultKt.createFailure(th);
+                // A failed disconnect is ignored so that teardown still completes.
             }
             // The close runs 800 ms after disconnect on gattHandler, which is not cleared above,
             // so it still fires after the service is gone.
@@ -187,10 +184,9 @@ public final class BikeService extends Service {
         gps.stop();
         SessionHooks.INSTANCE.onLinkEnd();
         CoroutineScopeKt.cancel(scope, null);
-        MutableStateFlow<LinkStatus> state2 = LinkState.mutableStatus;
         // The status left behind depends on whether a bike address is saved.
         LinkStatus state = new AppSettings(this).bikeAddress() == null ? LinkStatus.NOT_PAIRED : LinkStatus.WAITING_FOR_BIKE;
-        state2.setValue(state);
+        LinkState.mutableStatus.setValue(state);
         super.onDestroy();
     }
 
@@ -228,7 +224,7 @@ public final class BikeService extends Service {
         // with no delay.
         if (!running) {
             running = true;
-            BluetoothDevice dev = ((BluetoothManager) getSystemService(BluetoothManager.class)).getAdapter().getRemoteDevice(address);
+            BluetoothDevice dev = getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(address);
             SessionHooks.INSTANCE.onLinkStart();
             SourceRegistry.reset(SourceKind.Bike);
             LinkCallback sender = new LinkCallback((byte) 6);
@@ -255,14 +251,13 @@ public final class BikeService extends Service {
         if (link.device == null) {
             return START_NOT_STICKY;
         }
-        String reconnect = "reconnect now: ".concat(reason);
+        String reconnect = "reconnect now: " + reason;
         Log.i("BikeLink", reconnect);
         LogBook.INSTANCE.add('I', "BikeLink", reconnect);
         link.retryCount = 0;
         link.failCount = 0;
         link.beginAttempt("reconnect");
-        MutableStateFlow<LinkStatus> status = LinkState.mutableStatus;
-        status.setValue(LinkStatus.CONNECTING);
+        LinkState.mutableStatus.setValue(LinkStatus.CONNECTING);
         // The reconnect waits 1 s, with the retry and failure counts reset so it starts as a fresh
         // attempt.
         link.connectAfter(1000L);
@@ -274,8 +269,8 @@ public final class BikeService extends Service {
      * notification update.
      */
     public final void refreshNotification() {
-        LinkStatus state = (LinkStatus) LinkState.status.getValue();
-        boolean recording = ((Boolean) LinkState.recording.getValue()).booleanValue();
+        LinkStatus state = LinkState.status.getValue();
+        boolean recording = LinkState.recording.getValue();
         if (state == lastState && recording == lastRecording) return;
         lastState = state;
         lastRecording = recording;
@@ -307,7 +302,7 @@ public final class BikeService extends Service {
         PendingIntent stop = PendingIntent.getService(this, 1,
                 new Intent(this, BikeService.class).setAction("com.example.pitwall.STOP"),
                 PendingIntent.FLAG_IMMUTABLE);
-        LinkStatus state = (LinkStatus) LinkState.status.getValue();
+        LinkStatus state = LinkState.status.getValue();
 
         String s;
         // Ordinals 2 and 3 pick the texts below; reordering LinkStatus changes which status shows
@@ -317,7 +312,7 @@ public final class BikeService extends Service {
                 s = "Connecting";
                 break;
             case 3:
-                s = ((Boolean) LinkState.recording.getValue()).booleanValue() ? "Live, recording ride" : "Live";
+                s = LinkState.recording.getValue() ? "Live, recording ride" : "Live";
                 break;
             default:
                 s = "Waiting for the bike";

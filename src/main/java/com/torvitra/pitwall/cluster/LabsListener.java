@@ -10,7 +10,6 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
-import java.util.List;
 import java.util.Locale;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -80,20 +79,17 @@ public final class LabsListener extends NotificationListenerService {
         Notification note = sbn.getNotification();
         Bundle extras = note.extras;
         CharSequence titleCs = extras.getCharSequence(Notification.EXTRA_TITLE);
-        String title = titleCs != null ? titleCs.toString() : null;
         CharSequence textCs = extras.getCharSequence(Notification.EXTRA_TEXT);
-        String text = textCs != null ? textCs.toString() : null;
         CharSequence subTextCs = extras.getCharSequence(Notification.EXTRA_SUB_TEXT);
-        String subText = subTextCs != null ? subTextCs.toString() : null;
         // A missing title or text is treated as empty, so the keyword checks below simply fail.
-        String t = title != null ? title : "";
-        String body = text != null ? text : "";
+        String title = titleCs != null ? titleCs.toString() : "";
+        String body = textCs != null ? textCs.toString() : "";
         String bodyLc = body.toLowerCase(Locale.ROOT);
-        boolean arriving = bodyLc.contains("arrive") || bodyLc.contains("destination") || t.toLowerCase(Locale.ROOT).contains("arrive");
+        boolean arriving = bodyLc.contains("arrive") || bodyLc.contains("destination") || title.toLowerCase(Locale.ROOT).contains("arrive");
         // Distance to the next maneuver comes from the title, e.g. "300 m" or "1,2 km"; the \b
         // stops "5 min" from reading as metres.
-        MatchResult kmm = new Regex("(\\d+(?:[.,]\\d+)?)\\s*(km|m)\\b").find(t, 0);
-        Integer maneuverM = kmm != null ? MapsBridge.parseDistance((String) ((List) kmm.getGroupValues()).get(1), (String) ((List) kmm.getGroupValues()).get(2)) : null;
+        MatchResult distanceMatch = new Regex("(\\d+(?:[.,]\\d+)?)\\s*(km|m)\\b").find(title, 0);
+        Integer maneuverM = distanceMatch != null ? MapsBridge.parseDistance(distanceMatch.getGroupValues().get(1), distanceMatch.getGroupValues().get(2)) : null;
         NavCue cue;
         // With no distance and no arrival wording, no cue is produced and nothing is sent.
         if (maneuverM == null && !arriving) {
@@ -106,13 +102,13 @@ public final class LabsListener extends NotificationListenerService {
                     : bodyLc.contains("left") ? 3
                     : bodyLc.contains("right") ? 4
                     : !bodyLc.contains("straight") && !bodyLc.contains("continue") && !bodyLc.contains("head ") ? 1 : 5;
-            String sub = subText != null ? subText : "";
+            String sub = subTextCs != null ? subTextCs.toString() : "";
 
             MatchResult hrMatch = new Regex("(\\d+)\\s*hr").find(sub, 0);
             String hrText;
             Integer hrValue;
             int hours;
-            if (hrMatch != null && (hrText = (String) ((List) hrMatch.getGroupValues()).get(1)) != null
+            if (hrMatch != null && (hrText = hrMatch.getGroupValues().get(1)) != null
                     && (hrValue = StringsKt.toIntOrNull(hrText)) != null) {
                 hours = hrValue;
             } else {
@@ -123,7 +119,7 @@ public final class LabsListener extends NotificationListenerService {
             String minText;
             Integer minValue;
             int minutes;
-            if (minMatch != null && (minText = (String) ((List) minMatch.getGroupValues()).get(1)) != null
+            if (minMatch != null && (minText = minMatch.getGroupValues().get(1)) != null
                     && (minValue = StringsKt.toIntOrNull(minText)) != null) {
                 minutes = minValue;
             } else {
@@ -135,8 +131,8 @@ public final class LabsListener extends NotificationListenerService {
             MatchResult leftMatch = new Regex("(\\d+(?:[.,]\\d+)?)\\s*(km|m)\\b").find(sub, 0);
             Integer leftValue;
             int remaining;
-            if (leftMatch != null && (leftValue = MapsBridge.parseDistance((String) ((List) leftMatch.getGroupValues()).get(1),
-                    (String) ((List) leftMatch.getGroupValues()).get(2))) != null) {
+            if (leftMatch != null && (leftValue = MapsBridge.parseDistance(leftMatch.getGroupValues().get(1),
+                    leftMatch.getGroupValues().get(2))) != null) {
                 remaining = leftValue;
             } else {
                 remaining = 0;
@@ -152,18 +148,15 @@ public final class LabsListener extends NotificationListenerService {
             cue.remaining = remaining;
         }
         if (cue == null) return;
-        int code = cue.flags;
-        int manM = cue.distance;
-        int manCode = cue.icon;
         Icon largeIcon = note.getLargeIcon();
         // resource id of the large icon when it has one, otherwise its hash
         Integer iconKey = null;
         if (largeIcon != null) {
             int resId = largeIcon.getResId();
-            iconKey = resId != 0 ? Integer.valueOf(resId) : Integer.valueOf(largeIcon.hashCode());
+            iconKey = resId != 0 ? resId : largeIcon.hashCode();
         }
         if (!cue.equals(MapsBridge.lastCue)) {
-            String s = "maps step " + manM + " m prefix " + manCode + " icon " + iconKey;
+            String s = "maps step " + cue.distance + " m prefix " + cue.icon + " icon " + iconKey;
             Log.i("Labs", s);
             LogBook.INSTANCE.add('I', "Labs", s);
         }
@@ -173,13 +166,13 @@ public final class LabsListener extends NotificationListenerService {
         if (last != null) {
             // Only icon and flags are compared, so a change in distance alone is sent at most once
             // per second.
-            same = last.icon == manCode && last.flags == code;
+            same = last.icon == cue.icon && last.flags == cue.flags;
         }
         if (!same || now - MapsBridge.lastSentAt >= 1000) {
             // The last cue and time are updated only when a packet is sent.
             MapsBridge.lastCue = cue;
             MapsBridge.lastSentAt = now;
-            ClusterChannel.send(ClusterFrames.INSTANCE.nav(manM, cue.etaSeconds, cue.remaining, code, manCode, false, false));
+            ClusterChannel.send(ClusterFrames.INSTANCE.nav(cue.distance, cue.etaSeconds, cue.remaining, cue.flags, cue.icon, false, false));
         }
     }
 
