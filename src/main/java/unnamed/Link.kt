@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.StateFlow
 import java.util.Calendar
 import java.util.UUID
 
-/** In this order: the notification picks its text by ordinal. */
+/** The link's states, with the words that the screens show for each. */
 enum class LinkStatus(val words: String) {
     NOT_PAIRED("No bike paired"),
     WAITING_FOR_BIKE("Waiting for the bike"),

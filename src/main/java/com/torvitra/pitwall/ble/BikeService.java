@@ -23,6 +23,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.torvitra.pitwall.protocol.EngineTemp;
+import com.torvitra.pitwall.protocol.Frame;
 import com.torvitra.pitwall.ui.MainActivity;
 import com.torvitra.twistgrip.R;
 
@@ -137,7 +138,7 @@ public final class BikeService extends Service {
         bikeLink.packetListener = proto;
         bikeLink.errorListener = error;
         bikeLink.handler = new Handler(Looper.getMainLooper());
-        bikeLink.buffer = new byte[20];
+        bikeLink.buffer = new byte[Frame.SIZE];
         bikeLink.parser = new PacketParser();
         bikeLink.gattHandler = new Handler(Looper.getMainLooper());
         LinkRunnable connectTask = new LinkRunnable((byte) 0);
@@ -216,7 +217,7 @@ public final class BikeService extends Service {
         // the link counts as live while data arrived within the last 5 seconds
         String request = "start request action=" + action
                 + " running=" + running
-                + " live=" + (running && link.lastDataAt != 0 && System.currentTimeMillis() - link.lastDataAt < 5000L);
+                + " live=" + (running && link.lastDataAt != 0 && System.currentTimeMillis() - link.lastDataAt < BikeLink.STALE_MS);
         Log.i("BikeService", request);
         LogBook.INSTANCE.add('I', "BikeService", request);
 
@@ -240,7 +241,7 @@ public final class BikeService extends Service {
         }
 
         // Data arrived within the last 5 seconds, so the link is live and the request is ignored.
-        if (link.lastDataAt != 0 && System.currentTimeMillis() - link.lastDataAt < 5000L) {
+        if (link.lastDataAt != 0 && System.currentTimeMillis() - link.lastDataAt < BikeLink.STALE_MS) {
             return START_NOT_STICKY;
         }
         String reason;
@@ -305,13 +306,11 @@ public final class BikeService extends Service {
         LinkStatus state = LinkState.status.getValue();
 
         String s;
-        // Ordinals 2 and 3 pick the texts below; reordering LinkStatus changes which status shows
-        // which text.
-        switch (state.ordinal()) {
-            case 2:
+        switch (state) {
+            case CONNECTING:
                 s = "Connecting";
                 break;
-            case 3:
+            case STREAMING:
                 s = LinkState.recording.getValue() ? "Live, recording ride" : "Live";
                 break;
             default:

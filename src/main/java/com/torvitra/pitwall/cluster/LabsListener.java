@@ -18,6 +18,7 @@ import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 import com.torvitra.pitwall.protocol.ClusterFrames;
+import com.torvitra.pitwall.protocol.Nav;
 
 import unnamed.ActiveSessionsListener;
 import unnamed.AppSettings;
@@ -96,12 +97,12 @@ public final class LabsListener extends NotificationListenerService {
             cue = null;
         } else {
             int distance = maneuverM != null ? maneuverM : 0;
-            // Arriving gives 0, left 3, right 4, straight, continue or "head " 5, and anything
-            // else 1.
-            int icon = arriving ? 0
-                    : bodyLc.contains("left") ? 3
-                    : bodyLc.contains("right") ? 4
-                    : !bodyLc.contains("straight") && !bodyLc.contains("continue") && !bodyLc.contains("head ") ? 1 : 5;
+            // Arriving gives no prefix; straight, continue or "head " goes straight on, and any
+            // other step without left or right is a turn.
+            int icon = arriving ? Nav.PREFIX_NONE
+                    : bodyLc.contains("left") ? Nav.PREFIX_LEFT
+                    : bodyLc.contains("right") ? Nav.PREFIX_RIGHT
+                    : !bodyLc.contains("straight") && !bodyLc.contains("continue") && !bodyLc.contains("head ") ? Nav.PREFIX_TURN : Nav.PREFIX_STRAIGHT;
             String sub = subTextCs != null ? subTextCs.toString() : "";
 
             MatchResult hrMatch = new Regex("(\\d+)\\s*hr").find(sub, 0);
@@ -141,8 +142,8 @@ public final class LabsListener extends NotificationListenerService {
             cue = new NavCue();
             cue.distance = distance;
             cue.icon = icon;
-            // Flags are 34 only when arriving.
-            cue.flags = arriving ? 34 : 0;
+            // Flags are set only when arriving.
+            cue.flags = arriving ? Nav.ARRIVED : 0;
             // E.g. "1 hr 25 min" gives (1 * 60 + 25) * 60 = 5100 seconds.
             cue.etaSeconds = (hours * 60 + minutes) * 60;
             cue.remaining = remaining;

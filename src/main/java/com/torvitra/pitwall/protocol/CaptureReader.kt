@@ -15,7 +15,7 @@ object CaptureReader {
         lines.mapNotNull { line ->
             val m = LINE.find(line) ?: return@mapNotNull null
             val hex = m.groupValues[2].filterNot { it.isWhitespace() }
-            val bytes = ByteArray(20) { i ->
+            val bytes = ByteArray(Frame.SIZE) { i ->
                 hex.substring(i * 2, i * 2 + 2).toInt(16).toByte()
             }
             // Seconds to ms, with fractional ms dropped by toLong.

@@ -41,7 +41,7 @@ object ClusterFrames {
      * @param volume clamped to 0-255.
      */
     fun musicState(state: Int, positionS: Int, lengthS: Int, volume: Int): ByteArray {
-        val f = ByteArray(20)
+        val f = ByteArray(Frame.SIZE)
         f[0] = 0x5B
         f[1] = ID_MUSIC_STATE.toByte()
         // Byte 2 stays zero, and only the low 8 bits of state are sent.
@@ -73,7 +73,7 @@ object ClusterFrames {
         distanceToTurnM: Int, remainingS: Int, remainingM: Int,
         pictogram: Int, prefix: Int, rerouting: Boolean = false, alert: Boolean = false,
     ): ByteArray {
-        val f = ByteArray(20)
+        val f = ByteArray(Frame.SIZE)
         f[0] = 0x5A
         f[1] = ID_NAV.toByte()
         putU16(f, 2, distanceToTurnM)
@@ -110,7 +110,7 @@ object ClusterFrames {
             .take(TEXT_MAX)
 
     private fun textFrame(id: Int, text: String): ByteArray {
-        val f = ByteArray(20)
+        val f = ByteArray(Frame.SIZE)
         f[0] = 0x5B
         f[1] = id.toByte()
         // After clusterText every char is ASCII and at most 17 long, so it fits bytes 2..18 and

@@ -36,7 +36,7 @@ object DemoRide {
 
     fun frames(minutes: Int = 6): List<TimedFrame> {
         val out = mutableListOf<TimedFrame>()
-        val f = ByteArray(20)
+        val f = ByteArray(Frame.SIZE)
         // Copies are needed because f is reused and overwritten by every builder call.
         fun emit(t: Long) = out.add(TimedFrame(t, f.copyOf()))
 

@@ -35,50 +35,50 @@ object FrameDecoder {
     }
 
     private fun live(f: ByteArray, t: Telemetry): Boolean {
-        t.set(0, Frame.u8(f, 2)) // speed
-        t.set(1, Frame.u24(f, 3)) // odometer
-        t.set(2, Frame.u8(f, 6)) // fuel %
-        t.set(3, Frame.u8(f, 9)) // top speed
-        t.set(4, Frame.u8(f, 10)) // throttle position %
-        val z = Frame.u8(f, 12); t.set(5, if (z == 255) -1 else z) // 0-60 time, 255 = none
-        t.set(6, Frame.u8(f, 13)) // average consumption
-        t.set(7, Frame.u16(f, 16)) // rpm
+        t.set(Field.SPEED_KMH, Frame.u8(f, 2))
+        t.set(Field.ODO_DECI_KM, Frame.u24(f, 3))
+        t.set(Field.FUEL_PCT, Frame.u8(f, 6))
+        t.set(Field.TOP_SPEED_KMH, Frame.u8(f, 9))
+        t.set(Field.THROTTLE_PCT, Frame.u8(f, 10))
+        val z = Frame.u8(f, 12); t.set(Field.ZERO_TO_60_DECI_S, if (z == 255) -1 else z) // 255 = none
+        t.set(Field.AVG_KMPL, Frame.u8(f, 13))
+        t.set(Field.RPM, Frame.u16(f, 16))
         return true
     }
 
     private fun status(f: ByteArray, t: Telemetry): Boolean {
         val b3 = Frame.u8(f, 3)
         val back = Frame.u8(f, 17)
-        t.set(8, Frame.u8(f, 2))
-        t.set(9, if (b3 and 2 != 0) 1 else 0) // brake
-        t.set(10, if (b3 and 64 != 0) 1 else 0) // kickstand down
-        t.set(11, if (b3 and 128 != 0) 1 else 0)
-        t.set(12, Frame.u8(f, 4))
-        val g = Frame.u8(f, 5); t.set(13, if (g == 8) 0 else g) // 8 -> 0 = neutral
-        t.set(14, Frame.u8(f, 6))
-        t.set(15, Frame.u8(f, 7))
+        t.set(Field.SENSOR_FAULTS, Frame.u8(f, 2))
+        t.set(Field.BRAKE, if (b3 and 2 != 0) 1 else 0)
+        t.set(Field.SIDE_STAND_DOWN, if (b3 and 64 != 0) 1 else 0)
+        t.set(Field.KILL_SWITCH_OFF, if (b3 and 128 != 0) 1 else 0)
+        t.set(Field.SERVICE_DUE, Frame.u8(f, 4))
+        val g = Frame.u8(f, 5); t.set(Field.GEAR, if (g == 8) 0 else g) // 8 -> 0 = neutral
+        t.set(Field.BATTERY_V, Frame.u8(f, 6))
+        t.set(Field.CLUSTER_SW, Frame.u8(f, 7))
         // Only exactly 32 counts as on. Any other bit pattern in byte 10 reads as off.
-        t.set(16, if (Frame.u8(f, 10) == 32) 1 else 0) // MIL
-        val b11 = Frame.u8(f, 11); t.set(37, if (b11 in 1..4) b11 else 0)
-        val turn = Frame.u8(f, 12); t.set(17, if (turn in 1..3) turn else 0) // indicator
-        t.set(18, Frame.u8(f, 13))
-        t.set(19, back and 0x0F) // ride mode
+        t.set(Field.MIL, if (Frame.u8(f, 10) == 32) 1 else 0)
+        val b11 = Frame.u8(f, 11); t.set(Field.HANDLEBAR, if (b11 in Handlebar.ANSWER..Handlebar.VOICE_ASSIST) b11 else Handlebar.NONE)
+        val turn = Frame.u8(f, 12); t.set(Field.INDICATOR, if (turn in Indicator.RIGHT..Indicator.HAZARD) turn else Indicator.OFF)
+        t.set(Field.ENGINE_TEMP_RAW, Frame.u8(f, 13))
+        t.set(Field.RIDE_MODE, back and 0x0F)
         // For example, 0x81 gives backlight 80% and ride mode 1.
-        t.set(20, (back shr 4) * 10) // backlight %
+        t.set(Field.BACKLIGHT_PCT, (back shr 4) * 10)
         return true
     }
 
     private fun trip(f: ByteArray, t: Telemetry): Boolean {
         val r = Frame.u16(f, 3)
-        t.set(21, if (r == 65535) -1 else r) // range, 65535 = unknown
-        t.set(22, Frame.u16(f, 8)) // trip distance
-        t.set(23, Frame.u8(f, 10)) // trip hours
-        t.set(24, Frame.u8(f, 11)) // trip minutes
-        t.set(25, Frame.u8(f, 12)) // trip consumption
-        t.set(26, Frame.u16(f, 13))
+        t.set(Field.RANGE_KM, if (r == 65535) -1 else r) // 65535 = unknown
+        t.set(Field.TRIP_DECI_KM, Frame.u16(f, 8))
+        t.set(Field.TRIP_HOURS, Frame.u8(f, 10))
+        t.set(Field.TRIP_MINUTES, Frame.u8(f, 11))
+        t.set(Field.TRIP_KMPL, Frame.u8(f, 12))
+        t.set(Field.FUEL_COUNTER, Frame.u16(f, 13))
         // B15 overspeed limit (km/h), B16 on-off
-        t.set(27, Frame.u8(f, 15))
-        t.set(28, Frame.u8(f, 16) and 1)
+        t.set(Field.OVERSPEED_LIMIT, Frame.u8(f, 15))
+        t.set(Field.OVERSPEED_ON, Frame.u8(f, 16) and 1)
         return true
     }
 
@@ -88,7 +88,7 @@ object FrameDecoder {
         var idOr = 0
         // The OR is zero only if all six id bytes are zero.
         for (i in 4 until 10) idOr = idOr or Frame.u8(f, i)
-        val idSlot = if (rear) 36 else 35
+        val idSlot = if (rear) Field.TPMS_REAR_PAIRED else Field.TPMS_FRONT_PAIRED
         t.set(idSlot, if (idOr != 0) 1 else 0)
         // The presence slot is still updated, but pressure, temperature and battery keep their
         // last values.
@@ -99,9 +99,9 @@ object FrameDecoder {
         val tempC = Frame.u8(f, 11) - 40
         val batt = Frame.u8(f, 10)
         if (rear) {
-            t.set(32, psi); t.set(33, tempC); t.set(34, batt)
+            t.set(Field.TPMS_REAR_PSI, psi); t.set(Field.TPMS_REAR_TEMP_C, tempC); t.set(Field.TPMS_REAR_BATT_DECI_V, batt)
         } else {
-            t.set(29, psi); t.set(30, tempC); t.set(31, batt)
+            t.set(Field.TPMS_FRONT_PSI, psi); t.set(Field.TPMS_FRONT_TEMP_C, tempC); t.set(Field.TPMS_FRONT_BATT_DECI_V, batt)
         }
         return true
     }

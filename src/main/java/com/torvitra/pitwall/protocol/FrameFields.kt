@@ -34,7 +34,7 @@ object FrameFields {
     fun decode(f: ByteArray): List<Field> {
         // Anything but exactly 20 bytes decodes to nothing, so changed() then reports every field
         // of the other frame.
-        if (f.size != 20) return emptyList()
+        if (f.size != Frame.SIZE) return emptyList()
         val s = Frame.u8(f, 0); val b = Frame.u8(f, 1)
 
         // Odometer and 0-60 are in tenths. An odometer value of 12345 gives "1234.5 km", and a
@@ -58,8 +58,8 @@ object FrameFields {
             Field("Gear", 5, 5, Frame.u8(f, 5).let { if (it == 0 || it == 8) "N" else it.toString() }),
             Field("Battery", 6, 6, "${Frame.u8(f, 6)} V"),
             Field("Cluster version", 7, 7, "${Frame.u8(f, 7)}"),
-            Field("Handlebar", 11, 11, when (Frame.u8(f, 11)) { 1 -> "answer"; 2 -> "reject"; 3 -> "reject + SMS"; 4 -> "voice"; else -> "none" }),
-            Field("Indicators", 12, 12, when (Frame.u8(f, 12)) { 1 -> "right"; 2 -> "left"; 3 -> "hazard"; else -> "off" }),
+            Field("Handlebar", 11, 11, when (Frame.u8(f, 11)) { Handlebar.ANSWER -> "answer"; Handlebar.REJECT -> "reject"; Handlebar.REJECT_WITH_SMS -> "reject + SMS"; Handlebar.VOICE_ASSIST -> "voice"; else -> "none" }),
+            Field("Indicators", 12, 12, when (Frame.u8(f, 12)) { Indicator.RIGHT -> "right"; Indicator.LEFT -> "left"; Indicator.HAZARD -> "hazard"; else -> "off" }),
             Field("Engine temp", 13, 13, Frame.u8(f, 13).let { "${it - 25} \u00B0C (or ${it - 40})" }),
             Field("Byte 14", 14, 14, "${hex(Frame.u8(f, 14))} \u00B7 unknown"),
             Field("Backlight / mode", 17, 17, Frame.u8(f, 17).let { "level ${it shr 4} \u00B7 mode ${it and 0x0F}" }),
@@ -108,7 +108,7 @@ object FrameFields {
     /** Generic one-line summary for the recording list. */
     fun summary(f: ByteArray): String {
         // This check must come before reading up to byte 16 below.
-        if (f.size != 20) return "short frame"
+        if (f.size != Frame.SIZE) return "short frame"
         val s = Frame.u8(f, 0); val b = Frame.u8(f, 1)
         return when {
             s == 0x5A && b == 0x10 -> "${Frame.u8(f, 2)} km/h · ${Frame.u16(f, 16)} rpm · fuel ${Frame.u8(f, 6)} %"

@@ -61,7 +61,7 @@ object FrameFile {
             out.write(delta.toInt())
             // Exactly 20 bytes are stored per record. Extra bytes are dropped, and a shorter frame
             // fails the write.
-            out.write(frame, 0, 20)
+            out.write(frame, 0, Frame.SIZE)
         }
 
         /** Pushes buffered compressed bytes to the file so a crash loses at most the tail. */
@@ -108,7 +108,7 @@ object FrameFile {
                         if ((b and 0x80) == 0) break
                         shift += 7
                     }
-                    val frame = ByteArray(20)
+                    val frame = ByteArray(Frame.SIZE)
                     input.readFully(frame)
                     atMs += delta
                     out.add(TimedFrame(atMs, frame))

@@ -13,7 +13,7 @@ class ReplaySource(
     override suspend fun run(sink: (ByteArray) -> Unit) {
         if (frames.isEmpty()) return
         // One 20-byte buffer is reused for every frame handed to the sink.
-        val buf = ByteArray(20)
+        val buf = ByteArray(Frame.SIZE)
         do {
             // Each pass restarts timing, so a loop jumps from the last frame straight to the
             // first.

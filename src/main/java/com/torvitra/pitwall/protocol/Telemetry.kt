@@ -5,7 +5,7 @@ class Telemetry {
     /**
      * There are 38 slots for field ids 0 to 37, and any other id throws.
      */
-    val values: IntArray = IntArray(38) { UNKNOWN }
+    val values: IntArray = IntArray(Field.COUNT) { UNKNOWN }
 
     /** One bit per changed field. Field ids are 0–37, so a single Long is exact. */
     var changed: Long = 0
@@ -63,10 +63,10 @@ class Telemetry {
         clusterMac = null
     }
 
-    // Field ids: 1 odometer, 22 trip, 18 coolant; NaN when not yet known.
-    val odoKm: Double get() = scaled(1, 10.0)
-    val tripKm: Double get() = scaled(22, 10.0)
-    val engineTempC: Int get() = EngineTemp.celsius(values[18])
+    // NaN when not yet known.
+    val odoKm: Double get() = scaled(Field.ODO_DECI_KM, 10.0)
+    val tripKm: Double get() = scaled(Field.TRIP_DECI_KM, 10.0)
+    val engineTempC: Int get() = EngineTemp.celsius(values[Field.ENGINE_TEMP_RAW])
 
     private fun scaled(field: Int, div: Double): Double {
         val raw = values[field]

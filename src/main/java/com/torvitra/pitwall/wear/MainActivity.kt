@@ -39,6 +39,7 @@ import androidx.wear.compose.material3.ColorScheme
 import androidx.wear.compose.material3.Icon
 import androidx.wear.compose.material3.MaterialTheme
 import androidx.wear.compose.material3.Text
+import com.torvitra.pitwall.protocol.Indicator
 import com.torvitra.pitwall.protocol.WearLink
 
 class MainActivity : ComponentActivity() {
@@ -157,9 +158,9 @@ half4 main(float2 p) {
 
 @androidx.compose.runtime.Composable
 internal fun RideScreen(ride: WearLink.Ride) {
-    // Indicator codes: 1 is right, 2 is left, 3 is both. Any other value lights neither side.
-    val left = ride.indicator == 2 || ride.indicator == 3
-    val right = ride.indicator == 1 || ride.indicator == 3
+    // Hazard lights both sides. Any other value lights neither side.
+    val left = ride.indicator == Indicator.LEFT || ride.indicator == Indicator.HAZARD
+    val right = ride.indicator == Indicator.RIGHT || ride.indicator == Indicator.HAZARD
 
     // Children draw in order, so the glow stays under the dial and the text.
     androidx.compose.foundation.layout.Box(

@@ -1,5 +1,6 @@
 package com.torvitra.pitwall.wear
 
+import com.google.android.gms.wearable.DataEvent
 import com.google.android.gms.wearable.DataEventBuffer
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.WearableListenerService
@@ -16,8 +17,8 @@ class PhoneListener : WearableListenerService() {
 
     override fun onDataChanged(events: DataEventBuffer) {
         for (event in events) {
-            // Type 1 is DataEvent.TYPE_CHANGED. Deletions and items on other paths are skipped.
-            if (event.type != 1 || event.dataItem.uri.path != "/pitwall/parked") continue
+            // Deletions and items on other paths are skipped.
+            if (event.type != DataEvent.TYPE_CHANGED || event.dataItem.uri.path != "/pitwall/parked") continue
             event.dataItem.data?.let { WearState.onParked(this, it) }
         }
         // The buffer is released after every event has been read. Its items must not be used after

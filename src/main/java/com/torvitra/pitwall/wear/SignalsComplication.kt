@@ -5,6 +5,7 @@ import androidx.wear.watchface.complications.data.ComplicationType
 import androidx.wear.watchface.complications.data.RangedValueComplicationData
 import androidx.wear.watchface.complications.datasource.ComplicationRequest
 import androidx.wear.watchface.complications.datasource.SuspendingComplicationDataSourceService
+import com.torvitra.pitwall.protocol.Indicator
 import com.torvitra.pitwall.protocol.WearLink
 
 /** Turn-signal state as a ranged value from 0 to 7. */
@@ -26,17 +27,17 @@ class SignalsComplication : SuspendingComplicationDataSourceService() {
             if (r == null) return 0
             // For example, indicator 3 gives 1+2+4 = 7, 2 gives 3, 1 gives 5, and any other value
             // while riding gives 1.
-            return (if (r.indicator == 2 || r.indicator == 3) 2 else 0) + 1 +
-                (if (r.indicator == 1 || r.indicator == 3) 4 else 0)
+            return (if (r.indicator == Indicator.LEFT || r.indicator == Indicator.HAZARD) 2 else 0) + 1 +
+                (if (r.indicator == Indicator.RIGHT || r.indicator == Indicator.HAZARD) 4 else 0)
         }
 
         fun signals(r: WearLink.Ride?): ComplicationData {
             // Indicator values outside 1 to 3 read as "Riding", which matches value 1.
             val label = when {
                 r == null -> "Parked"
-                r.indicator == 3 -> "Hazards on"
-                r.indicator == 2 -> "Left indicator on"
-                r.indicator == 1 -> "Right indicator on"
+                r.indicator == Indicator.HAZARD -> "Hazards on"
+                r.indicator == Indicator.LEFT -> "Left indicator on"
+                r.indicator == Indicator.RIGHT -> "Right indicator on"
                 else -> "Riding"
             }
             // Max 7 is the highest value value() can return.
