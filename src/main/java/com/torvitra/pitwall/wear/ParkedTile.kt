@@ -61,7 +61,7 @@ class ParkedTile : Material3TileService(false, Colors) {
                                 onClick = clickable(
                                     ActionBuilders.launchAction(
                                         openApp,
-                                        mapOf("find" to ActionBuilders.booleanExtra(true)),
+                                        mapOf(MainActivity.EXTRA_FIND to ActionBuilders.booleanExtra(true)),
                                     ),
                                 ),
                             ) {

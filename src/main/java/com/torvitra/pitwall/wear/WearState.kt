@@ -47,19 +47,19 @@ object WearState {
     fun onMessage(context: Context, path: String, data: ByteArray) {
         // Paths not listed are dropped.
         when (path) {
-            "/pitwall/ride" -> WearLink.decodeRide(data)?.let { ride ->
+            WearLink.PATH_RIDE -> WearLink.decodeRide(data)?.let { ride ->
                 val firstHalf = _ride.value == null
                 _ride.value = ride
                 if (firstHalf) showOngoing(context, ride)
                 FaceUpdates.ride(context, ride)
             }
-            "/pitwall/ride-end" -> {
+            WearLink.PATH_RIDE_END -> {
                 _ride.value = null
                 context.getSystemService(NotificationManager::class.java)
                     .cancel(RIDE_NOTIFICATION)
                 FaceUpdates.ride(context, null)
             }
-            "/pitwall/alert" -> Haptics.play(context, String(data))
+            WearLink.PATH_ALERT -> Haptics.play(context, String(data))
         }
     }
 
