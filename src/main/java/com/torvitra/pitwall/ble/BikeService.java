@@ -107,7 +107,7 @@ public final class BikeService extends Service {
         // -1 means no saved offset; any value not above zero falls back to 25, e.g. a saved 0
         // gives offset 25 with confirmed false.
         int savedTemp = prefs.getInt("engine_temp_offset", -1);
-        EngineTemp.offset = savedTemp != -1 && savedTemp > 0 ? savedTemp : 25;
+        EngineTemp.offset = savedTemp != -1 && savedTemp > 0 ? savedTemp : EngineTemp.OFFSET_A;
         EngineTemp.confirmed = savedTemp > 0;
 
         SourceRegistry.INSTANCE.register(this);

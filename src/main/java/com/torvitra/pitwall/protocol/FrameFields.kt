@@ -60,7 +60,7 @@ object FrameFields {
             Field("Cluster version", 7, 7, "${Frame.u8(f, 7)}"),
             Field("Handlebar", 11, 11, when (Frame.u8(f, 11)) { Handlebar.ANSWER -> "answer"; Handlebar.REJECT -> "reject"; Handlebar.REJECT_WITH_SMS -> "reject + SMS"; Handlebar.VOICE_ASSIST -> "voice"; else -> "none" }),
             Field("Indicators", 12, 12, when (Frame.u8(f, 12)) { Indicator.RIGHT -> "right"; Indicator.LEFT -> "left"; Indicator.HAZARD -> "hazard"; else -> "off" }),
-            Field("Engine temp", 13, 13, Frame.u8(f, 13).let { "${it - 25} \u00B0C (or ${it - 40})" }),
+            Field("Engine temp", 13, 13, Frame.u8(f, 13).let { "${it - EngineTemp.OFFSET_A} \u00B0C (or ${it - EngineTemp.OFFSET_B})" }),
             Field("Byte 14", 14, 14, "${hex(Frame.u8(f, 14))} \u00B7 unknown"),
             Field("Backlight / mode", 17, 17, Frame.u8(f, 17).let { "level ${it shr 4} \u00B7 mode ${it and 0x0F}" }),
         )
@@ -112,7 +112,7 @@ object FrameFields {
         val s = Frame.u8(f, 0); val b = Frame.u8(f, 1)
         return when {
             s == 0x5A && b == 0x10 -> "${Frame.u8(f, 2)} km/h · ${Frame.u16(f, 16)} rpm · fuel ${Frame.u8(f, 6)} %"
-            s == 0x5A && b == 0x11 -> "gear ${Frame.u8(f, 5).let { if (it == 0 || it == 8) "N" else it.toString() }} · ${Frame.u8(f, 6)} V · temp ${Frame.u8(f, 13) - 25} \u00B0C"
+            s == 0x5A && b == 0x11 -> "gear ${Frame.u8(f, 5).let { if (it == 0 || it == 8) "N" else it.toString() }} · ${Frame.u8(f, 6)} V · temp ${Frame.u8(f, 13) - EngineTemp.OFFSET_A} \u00B0C"
             s == 0x5A && b == 0x12 -> "range ${Frame.u16(f, 3)} km · trip %.1f km".format(Frame.u16(f, 8) / 10.0)
             s == 0x5A && b == 0x5F -> "tyre pressure"
             s == 0x5A && b == 0x7D -> "VIN"
