@@ -124,8 +124,8 @@ public final class BikeService extends Service {
         LinkCallback frame = new LinkCallback((byte) 7);
         frame.target = this;
 
-        ServiceCallback proto = new ServiceCallback((byte) 0);
-        proto.service = this;
+        ServiceCallback packet = new ServiceCallback((byte) 0);
+        packet.service = this;
 
         ServiceCallback error = new ServiceCallback((byte) 1);
         error.service = this;
@@ -135,7 +135,7 @@ public final class BikeService extends Service {
         BikeLink bikeLink = new BikeLink();
         bikeLink.service = this;
         bikeLink.frameListener = frame;
-        bikeLink.packetListener = proto;
+        bikeLink.packetListener = packet;
         bikeLink.errorListener = error;
         bikeLink.handler = new Handler(Looper.getMainLooper());
         bikeLink.buffer = new byte[Frame.SIZE];

@@ -48,9 +48,9 @@ object WearState {
         // Paths not listed are dropped.
         when (path) {
             WearLink.PATH_RIDE -> WearLink.decodeRide(data)?.let { ride ->
-                val firstHalf = _ride.value == null
+                val newRide = _ride.value == null
                 _ride.value = ride
-                if (firstHalf) showOngoing(context, ride)
+                if (newRide) showOngoing(context, ride)
                 FaceUpdates.ride(context, ride)
             }
             WearLink.PATH_RIDE_END -> {

@@ -10,10 +10,10 @@ public final class BikeWidgetReceiver extends GlanceAppWidgetReceiver {
     /**
      * Created once per receiver, so every getGlanceAppWidget call returns this same instance.
      */
-    public final BikeWidget bikeWidgetHandler = new BikeWidget();
+    public final BikeWidget bikeWidget = new BikeWidget();
 
     @Override
     public final GlanceAppWidget getGlanceAppWidget() {
-        return bikeWidgetHandler;
+        return bikeWidget;
     }
 }

@@ -10,10 +10,10 @@ public final class FindBikeWidgetReceiver extends GlanceAppWidgetReceiver {
     /**
      * Created once per receiver, so every getGlanceAppWidget call returns this same instance.
      */
-    public final FindBikeWidget findBikeWidgetHandler = new FindBikeWidget();
+    public final FindBikeWidget findBikeWidget = new FindBikeWidget();
 
     @Override
     public final GlanceAppWidget getGlanceAppWidget() {
-        return findBikeWidgetHandler;
+        return findBikeWidget;
     }
 }

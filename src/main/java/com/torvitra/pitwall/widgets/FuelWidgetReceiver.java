@@ -10,10 +10,10 @@ public final class FuelWidgetReceiver extends GlanceAppWidgetReceiver {
     /**
      * Created once per receiver, so every getGlanceAppWidget call returns this same instance.
      */
-    public final FuelWidget fuelWidgetHandler = new FuelWidget();
+    public final FuelWidget fuelWidget = new FuelWidget();
 
     @Override
     public final GlanceAppWidget getGlanceAppWidget() {
-        return fuelWidgetHandler;
+        return fuelWidget;
     }
 }
