@@ -3,9 +3,7 @@ package com.torvitra.pitwall.wear
 import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.SystemClock
 import androidx.core.app.NotificationCompat
@@ -103,12 +101,7 @@ object WearState {
         manager.createNotificationChannel(
             NotificationChannel(CHANNEL, "Ride in progress", NotificationManager.IMPORTANCE_LOW),
         )
-        val openApp = PendingIntent.getActivity(
-            context,
-            0,
-            Intent(context, MainActivity::class.java),
-            PendingIntent.FLAG_IMMUTABLE,
-        )
+        val openApp = openApp(context)
         val title = if (ride.demo) "Demo ride" else "Riding"
         val builder = NotificationCompat.Builder(context, CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_pitwall)
