@@ -18,14 +18,12 @@ object AppServices {
 
     fun bind(service: BikeService) {
         service.scope.launch {
-            SourceRegistry.version.combine(LinkState.status) { v, s -> v to s }.collect { update(service) }
+            SourceRegistry.version.combine(LinkState.status) { v, s -> v to s }.collect { updateWidgets(service) }
         }
     }
 
     fun parkedChanged(context: Context) {
         parked.value++
-        scope.launch { update(context) }
+        scope.launch { updateWidgets(context) }
     }
-
-    private suspend fun update(context: Context) = updateWidgets(context)
 }
